@@ -1,0 +1,9 @@
+@ParametersAreNonnullByDefault
+@FieldsAreNonnullByDefault
+@MethodsAreNonnullByDefault
+package velbedex.annotation;
+
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import velbedex.annotation.FieldsAreNonnullByDefault;
+import velbedex.annotation.MethodsAreNonnullByDefault;

@@ -1,0 +1,10 @@
+package tv.velbedex.player.internal;
+
+import quince.concurrent.ListenableFuture;
+
+/**
+ * Checks whether a content URL can be played now.
+ */
+public interface ContentUrlChecker {
+    ListenableFuture<PlayerChoreographerEvent.StreamStatus> checkUrl(String url);
+}

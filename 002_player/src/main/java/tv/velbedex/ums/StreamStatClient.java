@@ -1,0 +1,105 @@
+package tv.velbedex.ums;
+
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import javax.annotation.Nullable;
+
+import org.json.JSONObject;
+
+/**
+ * Collects the statistics of the stream being played and sends them to the UMS: once at start,
+ * every 30 seconds while the stream plays, and at stop.
+ */
+public class StreamStatClient {
+    static final long REPORT_PERIOD_SECONDS = 30;
+
+    private final UmsClient umsClient;
+    private final ScheduledExecutorService scheduledExecutor;
+
+    @Nullable private ScheduledFuture<?> reporting;
+    private int bufferingCount;
+    private long bufferingTimeMs;
+    private long bufferingSinceMs = -1;
+    private long downloadedBytes;
+    private long downloadTimeMs;
+    private int width;
+    private int height;
+
+    public StreamStatClient(UmsClient umsClient, ScheduledExecutorService scheduledExecutor) {
+        this.umsClient = umsClient;
+        this.scheduledExecutor = scheduledExecutor;
+    }
+
+    /**
+     * Starts the statistics of a new stream; those of the previous one are dropped.
+     */
+    public synchronized void startClient(String streamUrl, @Nullable String provider) {
+        if (reporting != null) {
+            reporting.cancel(false);
+        }
+        bufferingCount = 0;
+        bufferingTimeMs = 0;
+        bufferingSinceMs = -1;
+        downloadedBytes = 0;
+        downloadTimeMs = 0;
+        umsClient.send(new JSONObject()
+                .put("cmd", "streamStats")
+                .put("event", "start")
+                .put("url", streamUrl)
+                .putOpt("provider", provider));
+        reporting = scheduledExecutor.scheduleAtFixedRate(new Runnable() {
+            @Override
+            public void run() {
+                report("report");
+            }
+        }, REPORT_PERIOD_SECONDS, REPORT_PERIOD_SECONDS, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Sends the last report; nothing when no stream was started.
+     */
+    public synchronized void stopClient() {
+        if (reporting != null) {
+            reporting.cancel(false);
+            reporting = null;
+            bufferFilled();
+            report("stop");
+        }
+    }
+
+    public synchronized void bufferEmpty() {
+        bufferingCount++;
+        bufferingSinceMs = System.currentTimeMillis();
+    }
+
+    public synchronized void bufferFilled() {
+        if (bufferingSinceMs >= 0) {
+            bufferingTimeMs += System.currentTimeMillis() - bufferingSinceMs;
+            bufferingSinceMs = -1;
+        }
+    }
+
+    public synchronized void bandwidthReport(long downloadedBytes, long downloadTimeMillis) {
+        this.downloadedBytes += downloadedBytes;
+        this.downloadTimeMs += downloadTimeMillis;
+    }
+
+    public synchronized void videoSizeChanged(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    private synchronized void report(String event) {
+        umsClient.send(new JSONObject()
+                .put("cmd", "streamStats")
+                .put("event", event)
+                .put("bufferingCount", bufferingCount)
+                .put("bufferingTimeMs", bufferingTimeMs)
+                .put("downloadedBytes", downloadedBytes)
+                .put("downloadTimeMs", downloadTimeMs)
+                .put("width", width)
+                .put("height", height));
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the quince utility library, which no registry serves: only the members the SDK calls.
+@ParametersAreNonnullByDefault
+@FieldsAreNonnullByDefault
+@MethodsAreNonnullByDefault
+package quince;
+
+import javax.annotation.ParametersAreNonnullByDefault;
+
+import velbedex.annotation.FieldsAreNonnullByDefault;
+import velbedex.annotation.MethodsAreNonnullByDefault;
