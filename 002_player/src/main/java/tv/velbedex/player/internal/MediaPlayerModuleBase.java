@@ -96,6 +96,7 @@ public abstract class MediaPlayerModuleBase<M> implements MediaPlayerModule, Med
      * without destroying the previous one.
      */
     void initialize(StreamStatClient streamStatClient) {
+        statClient = new StreamStatHelper(streamStatClient);
         mediaPlayer = createPlayer(streamStatClient);
     }
 

@@ -15,6 +15,7 @@ import static quince.UnmodifiableList.of;
 import static quince.Verify.verifyNotNull;
 import static tv.velbedex.player.internal.streamselect.CdnSelectorResultReason.Exhausted;
 import static tv.velbedex.player.internal.streamselect.CdnSelectorResultReason.Initializing;
+import static tv.velbedex.player.internal.streamselect.CdnSelectorResultReason.Measuring;
 import static tv.velbedex.player.internal.streamselect.CdnSelectorResultReason.NoneAvailable;
 import static tv.velbedex.player.internal.streamselect.CdnSelectorResultReason.Selected;
 
@@ -41,6 +42,8 @@ public class CdnSelector
 
     private @Nullable CdnConfig cdnConfig;
 
+    private @Nullable CdnProvider measuredCdnProvider;
+
     private List<CdnProvider> unmeasuredCdnProviders = of();
 
     public CdnSelector(final CdnLatencyMeasure cdnLatencyMeasure)
@@ -58,7 +61,7 @@ public class CdnSelector
         clearBlacklist();
 
         cdnConfig = verifyNotNull(cdnConfigModule.cdnConfig);
-        CdnProvider measuredCdnProvider = null;
+        measuredCdnProvider = null;
         final UnmodifiableList.Builder<CdnProvider> unmeasuredProvidersBuilder = new UnmodifiableList.Builder<>();
         for (CdnProvider cdnProvider : cdnConfig.cdnProviders) {
             // Only the first useBestServer provider is kept; later ones are logged and ignored.
@@ -83,11 +86,12 @@ public class CdnSelector
     }
 
     /**
-     * Gets a CDN server. Unless the selected measured location has cdnFallback disabled, it will select
-     * the first available CDN server from an unmeasured Cdn provider.
+     * Gets a CDN server. Measures the measured provider first, and selects the fastest available
+     * server of its fastest location. Unless that location has cdnFallback disabled, it will then
+     * select the first available CDN server from an unmeasured Cdn provider.
      *
-     * @return a CdnSelectorResult providing the reason (Initializing, Selected, Exhausted, or
-     * NoneAvailable), and the CdnServerHolder if there was one available, otherwise null.
+     * @return a CdnSelectorResult providing the reason (Initializing, Measuring, Selected, Exhausted,
+     * or NoneAvailable), and the CdnServerHolder if there was one available, otherwise null.
      */
     public CdnSelectorResult getCdnServer()
     {
@@ -96,12 +100,26 @@ public class CdnSelector
             return new CdnSelectorResult(Initializing, null);
         }
 
-        if (!cdnLatencyMeasure.isRunning()) {
+        if (null != measuredCdnProvider) {
+            if (!cdnLatencyMeasure.isRunning()) {
+                cdnLatencyMeasure.startMeasuring(measuredCdnProvider, cdnConfig.protocol);
+            }
+            if (!cdnLatencyMeasure.hasCompletedMeasurement()) {
+                return new CdnSelectorResult(Measuring, null);
+            }
         }
 
         // Null until a measurement has selected a location. Unmeasured providers are tried then,
         // or when the selected location allows fallback; otherwise the loop is skipped entirely.
         final MeasuredCdnLocation bestCdnLocation = cdnLatencyMeasure.getSelectedCdnLocation();
+        if (null != bestCdnLocation) {
+            // The measured servers are already sorted by latency, fastest first.
+            for (MeasuredCdnServer measuredCdnServer : bestCdnLocation.measuredCdnServers) {
+                if (!blackListedCdnServers.contains(measuredCdnServer.cdnServer)) {
+                    return new CdnSelectorResult(Selected, measuredCdnServer);
+                }
+            }
+        }
         if (null == bestCdnLocation || bestCdnLocation.isFallbackEnabled()) {
 
             providers:
