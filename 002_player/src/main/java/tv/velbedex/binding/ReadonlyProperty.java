@@ -7,7 +7,8 @@ public interface ReadonlyProperty<T> {
     T get();
 
     /**
-     * The observer hears every later change of the value, on the thread that sets it.
+     * The observer hears the current value at once, then every change of it, on the thread that
+     * sets it.
      */
     void observe(Observer<? super T> observer);
 

@@ -41,5 +41,6 @@ public final class SimpleProperty<T> implements Property<T> {
     @Override
     public void observe(Observer<? super T> observer) {
         observers.add(observer);
+        observer.onChanged(get());
     }
 }
