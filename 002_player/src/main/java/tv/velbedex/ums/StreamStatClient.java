@@ -1,24 +1,19 @@
 package tv.velbedex.ums;
 
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
 
 import org.json.JSONObject;
 
 /**
- * Collects the statistics of the stream being played and sends them to the UMS: once at start,
- * every 30 seconds while the stream plays, and at stop.
+ * Collects the statistics of the stream being played and sends them to the UMS: once at start
+ * and once at stop.
  */
 public class StreamStatClient {
-    static final long REPORT_PERIOD_SECONDS = 30;
-
     private final UmsClient umsClient;
-    private final ScheduledExecutorService scheduledExecutor;
 
-    @Nullable private ScheduledFuture<?> reporting;
+    private boolean started;
     private int bufferingCount;
     private long bufferingTimeMs;
     private long bufferingSinceMs = -1;
@@ -29,16 +24,13 @@ public class StreamStatClient {
 
     public StreamStatClient(UmsClient umsClient, ScheduledExecutorService scheduledExecutor) {
         this.umsClient = umsClient;
-        this.scheduledExecutor = scheduledExecutor;
     }
 
     /**
      * Starts the statistics of a new stream; those of the previous one are dropped.
      */
     public synchronized void startClient(String streamUrl, @Nullable String provider) {
-        if (reporting != null) {
-            reporting.cancel(false);
-        }
+        started = true;
         bufferingCount = 0;
         bufferingTimeMs = 0;
         bufferingSinceMs = -1;
@@ -49,21 +41,14 @@ public class StreamStatClient {
                 .put("event", "start")
                 .put("url", streamUrl)
                 .putOpt("provider", provider));
-        reporting = scheduledExecutor.scheduleAtFixedRate(new Runnable() {
-            @Override
-            public void run() {
-                report("report");
-            }
-        }, REPORT_PERIOD_SECONDS, REPORT_PERIOD_SECONDS, TimeUnit.SECONDS);
     }
 
     /**
      * Sends the last report; nothing when no stream was started.
      */
     public synchronized void stopClient() {
-        if (reporting != null) {
-            reporting.cancel(false);
-            reporting = null;
+        if (started) {
+            started = false;
             bufferFilled();
             report("stop");
         }
