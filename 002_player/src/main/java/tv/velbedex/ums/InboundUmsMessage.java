@@ -49,7 +49,15 @@ public final class InboundUmsMessage {
 
         @Override
         public boolean equals(@Nullable Object o) {
-            return o != null && getClass() == o.getClass() && reason.equals(((Reject) o).reason);
+            if (this == o) {
+                return true;
+            }
+            if (o == null || getClass() != o.getClass()) {
+                return false;
+            }
+
+            Reject that = (Reject) o;
+            return reason.equals(that.reason);
         }
 
         @Override
@@ -194,12 +202,25 @@ public final class InboundUmsMessage {
 
         @Override
         public boolean equals(@Nullable Object o) {
-            return o instanceof CdnServer && host.equals(((CdnServer) o).host) && path.equals(((CdnServer) o).path);
+            if (this == o) {
+                return true;
+            }
+            if (o == null || getClass() != o.getClass()) {
+                return false;
+            }
+
+            CdnServer that = (CdnServer) o;
+            if (!host.equals(that.host)) {
+                return false;
+            }
+            return path.equals(that.path);
         }
 
         @Override
         public int hashCode() {
-            return 31 * host.hashCode() + path.hashCode();
+            int result = host.hashCode();
+            result = 31 * result + path.hashCode();
+            return result;
         }
 
         @Override
@@ -481,12 +502,25 @@ public final class InboundUmsMessage {
 
         @Override
         public boolean equals(@Nullable Object o) {
-            return o instanceof Logo && url.equals(((Logo) o).url) && link.equals(((Logo) o).link);
+            if (this == o) {
+                return true;
+            }
+            if (o == null || getClass() != o.getClass()) {
+                return false;
+            }
+
+            Logo that = (Logo) o;
+            if (!url.equals(that.url)) {
+                return false;
+            }
+            return link.equals(that.link);
         }
 
         @Override
         public int hashCode() {
-            return 31 * url.hashCode() + link.hashCode();
+            int result = url.hashCode();
+            result = 31 * result + link.hashCode();
+            return result;
         }
     }
 

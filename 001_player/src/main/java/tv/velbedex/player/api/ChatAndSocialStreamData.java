@@ -28,15 +28,27 @@ public final class ChatAndSocialStreamData {
 		if (o == null || getClass() != o.getClass()) {
 			return false;
 		}
+
 		ChatAndSocialStreamData that = (ChatAndSocialStreamData) o;
-		return chatEnabled == that.chatEnabled && socialStreamEnabled == that.socialStreamEnabled
-				&& MetaData.equal(chatSettings, that.chatSettings)
-				&& MetaData.equal(socialStreamSettings, that.socialStreamSettings);
+		if (chatEnabled != that.chatEnabled) {
+			return false;
+		}
+		if (socialStreamEnabled != that.socialStreamEnabled) {
+			return false;
+		}
+		if (chatSettings != null ? !chatSettings.equals(that.chatSettings) : that.chatSettings != null) {
+			return false;
+		}
+		return socialStreamSettings != null ? socialStreamSettings.equals(that.socialStreamSettings) : that.socialStreamSettings == null;
 	}
 
 	@Override
 	public int hashCode() {
-		return java.util.Arrays.hashCode(new Object[]{chatEnabled, socialStreamEnabled, chatSettings, socialStreamSettings});
+		int result = (chatEnabled ? 1 : 0);
+		result = 31 * result + (socialStreamEnabled ? 1 : 0);
+		result = 31 * result + (chatSettings != null ? chatSettings.hashCode() : 0);
+		result = 31 * result + (socialStreamSettings != null ? socialStreamSettings.hashCode() : 0);
+		return result;
 	}
 
 	@Override
@@ -63,13 +75,25 @@ public final class ChatAndSocialStreamData {
 
 		@Override
 		public boolean equals(@Nullable Object o) {
-			return o instanceof ChatSettings && MetaData.equal(server, ((ChatSettings) o).server)
-					&& MetaData.equal(roomName, ((ChatSettings) o).roomName);
+			if (this == o) {
+				return true;
+			}
+			if (o == null || getClass() != o.getClass()) {
+				return false;
+			}
+
+			ChatSettings that = (ChatSettings) o;
+			if (server != null ? !server.equals(that.server) : that.server != null) {
+				return false;
+			}
+			return roomName != null ? roomName.equals(that.roomName) : that.roomName == null;
 		}
 
 		@Override
 		public int hashCode() {
-			return java.util.Arrays.hashCode(new Object[]{server, roomName});
+			int result = server != null ? server.hashCode() : 0;
+			result = 31 * result + (roomName != null ? roomName.hashCode() : 0);
+			return result;
 		}
 
 		@Override
@@ -92,13 +116,25 @@ public final class ChatAndSocialStreamData {
 
 		@Override
 		public boolean equals(@Nullable Object o) {
-			return o instanceof SocialStreamSettings && MetaData.equal(prefix, ((SocialStreamSettings) o).prefix)
-					&& MetaData.equal(suffix, ((SocialStreamSettings) o).suffix);
+			if (this == o) {
+				return true;
+			}
+			if (o == null || getClass() != o.getClass()) {
+				return false;
+			}
+
+			SocialStreamSettings that = (SocialStreamSettings) o;
+			if (prefix != null ? !prefix.equals(that.prefix) : that.prefix != null) {
+				return false;
+			}
+			return suffix != null ? suffix.equals(that.suffix) : that.suffix == null;
 		}
 
 		@Override
 		public int hashCode() {
-			return java.util.Arrays.hashCode(new Object[]{prefix, suffix});
+			int result = prefix != null ? prefix.hashCode() : 0;
+			result = 31 * result + (suffix != null ? suffix.hashCode() : 0);
+			return result;
 		}
 
 		@Override

@@ -34,14 +34,35 @@ public final class MetaData {
 		if (o == null || getClass() != o.getClass()) {
 			return false;
 		}
+
 		MetaData that = (MetaData) o;
-		return adFree == that.adFree && equal(title, that.title) && equal(tagline, that.tagline)
-				&& equal(userName, that.userName) && equal(url, that.url) && equal(mediaDate, that.mediaDate);
+		if (title != null ? !title.equals(that.title) : that.title != null) {
+			return false;
+		}
+		if (tagline != null ? !tagline.equals(that.tagline) : that.tagline != null) {
+			return false;
+		}
+		if (userName != null ? !userName.equals(that.userName) : that.userName != null) {
+			return false;
+		}
+		if (url != null ? !url.equals(that.url) : that.url != null) {
+			return false;
+		}
+		if (mediaDate != null ? !mediaDate.equals(that.mediaDate) : that.mediaDate != null) {
+			return false;
+		}
+		return adFree == that.adFree;
 	}
 
 	@Override
 	public int hashCode() {
-		return java.util.Arrays.hashCode(new Object[]{title, tagline, userName, url, mediaDate, adFree});
+		int result = title != null ? title.hashCode() : 0;
+		result = 31 * result + (tagline != null ? tagline.hashCode() : 0);
+		result = 31 * result + (userName != null ? userName.hashCode() : 0);
+		result = 31 * result + (url != null ? url.hashCode() : 0);
+		result = 31 * result + (mediaDate != null ? mediaDate.hashCode() : 0);
+		result = 31 * result + (adFree ? 1 : 0);
+		return result;
 	}
 
 	@Override
@@ -54,9 +75,5 @@ public final class MetaData {
 				", mediaDate=" + mediaDate +
 				", adFree=" + adFree +
 				'}';
-	}
-
-	static boolean equal(@Nullable Object a, @Nullable Object b) {
-		return a == null ? b == null : a.equals(b);
 	}
 }

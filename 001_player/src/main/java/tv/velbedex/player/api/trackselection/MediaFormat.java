@@ -29,9 +29,21 @@ public final class MediaFormat {
         if (o == null || getClass() != o.getClass()) {
             return false;
         }
+
         MediaFormat that = (MediaFormat) o;
-        return bitrate == that.bitrate && width == that.width && height == that.height
-                && id.equals(that.id) && mimeType.equals(that.mimeType);
+        if (!id.equals(that.id)) {
+            return false;
+        }
+        if (bitrate != that.bitrate) {
+            return false;
+        }
+        if (width != that.width) {
+            return false;
+        }
+        if (height != that.height) {
+            return false;
+        }
+        return mimeType.equals(that.mimeType);
     }
 
     @Override

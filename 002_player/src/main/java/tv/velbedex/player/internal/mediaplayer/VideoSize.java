@@ -16,12 +16,25 @@ public final class VideoSize {
 
     @Override
     public boolean equals(@Nullable Object o) {
-        return o instanceof VideoSize && width == ((VideoSize) o).width && height == ((VideoSize) o).height;
+        if (this == o) {
+            return true;
+        }
+        if (o == null || getClass() != o.getClass()) {
+            return false;
+        }
+
+        VideoSize that = (VideoSize) o;
+        if (width != that.width) {
+            return false;
+        }
+        return height == that.height;
     }
 
     @Override
     public int hashCode() {
-        return 31 * width + height;
+        int result = width;
+        result = 31 * result + height;
+        return result;
     }
 
     @Override
