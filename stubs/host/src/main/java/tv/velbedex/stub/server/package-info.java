@@ -1,3 +1,4 @@
+// Stand-in for the Velbedex UMS messaging server, the CDN servers and the stream hosts.
 @ParametersAreNonnullByDefault
 @FieldsAreNonnullByDefault
 @MethodsAreNonnullByDefault
