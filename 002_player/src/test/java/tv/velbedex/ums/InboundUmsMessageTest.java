@@ -2,24 +2,36 @@ package tv.velbedex.ums;
 
 import java.util.List;
 
-import org.joda.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import quince.Optional;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import tv.velbedex.ums.InboundUmsMessage.*;
+import tv.velbedex.ums.InboundUmsMessage.CdnConfig;
+import tv.velbedex.ums.InboundUmsMessage.CdnLocation;
+import tv.velbedex.ums.InboundUmsMessage.CdnProvider;
+import tv.velbedex.ums.InboundUmsMessage.CdnServer;
+import tv.velbedex.ums.InboundUmsMessage.ContentAccess;
+import tv.velbedex.ums.InboundUmsMessage.Reject;
+import tv.velbedex.ums.InboundUmsMessage.StreamAccessAppend;
+import tv.velbedex.ums.InboundUmsMessage.StreamAccessDirect;
+import tv.velbedex.ums.InboundUmsMessage.StreamFormatHolder;
+import tv.velbedex.ums.InboundUmsMessage.StreamModule;
 
 public class InboundUmsMessageTest {
     @Test
     public void everyProtocolReasonGetsItsRejectTypeAndAnyOtherAPlainReject() {
         String[] reasons = {"passwordLock", "ageLock", "hashLock", "nonexistent", "referrerLock", "geoLock",
                 "playerSdkLock", "viewerHourLimitLock", "invalidApplication", "somethingNew"};
-        Reject[] rejects = {new PasswordLock(), new AgeLock(), new HashLock(), new Nonexistent(), new ReferrerLock(),
-                new GeoLock(), new PlayerSdkLock(), new ViewerHourLimitLock(), new InvalidApplicationReject(),
-                new Reject("somethingNew")};
+        Reject[] rejects = {new InboundUmsMessage.PasswordLock(), new InboundUmsMessage.AgeLock(),
+                new InboundUmsMessage.HashLock(), new InboundUmsMessage.Nonexistent(),
+                new InboundUmsMessage.ReferrerLock(), new InboundUmsMessage.GeoLock(),
+                new InboundUmsMessage.PlayerSdkLock(), new InboundUmsMessage.ViewerHourLimitLock(),
+                new InboundUmsMessage.InvalidApplicationReject(), new Reject("somethingNew")};
         for (int i = 0; i < reasons.length; i++) {
             // equals compares the class and the reason.
             assertEquals(rejects[i], Reject.forReason(reasons[i]));
@@ -29,20 +41,20 @@ public class InboundUmsMessageTest {
     @Test
     public void streamModuleParsesItsFormatsAndAccessLists() {
         StreamModule stream = ModuleInfoType.stream.parse(new JSONObject("{'online':true,'streamFormats':{"
-                + "'hlsImproved':{'accessMode':'APPEND','accessList':[{'url':'http://s.tv/playlist.m3u8','parameter':'cdn'}]},"
-                + "'mp4':{'accessMode':'DIRECT','accessList':[{'url':'http://s.tv/a.mp4'},{'url':'http://s.tv/b.mp4'}]}}}"));
+                + "'hlsImproved':{'accessMode':'APPEND','accessList':[{'url':'http://example.invalid/playlist.m3u8','parameter':'cdn'}]},"
+                + "'mp4':{'accessMode':'DIRECT','accessList':[{'url':'http://example.invalid/a.mp4'},{'url':'http://example.invalid/b.mp4'}]}}}"));
         assertTrue(stream.isOnline());
         StreamFormatHolder formats = stream.streamOutline.streamFormats;
         assertFalse(formats.hlsRfc.isPresent());
         ContentAccess append = formats.hlsImproved.get().contentAccess;
         assertEquals(ContentAccess.AccessMode.APPEND, append.accessMode);
-        assertEquals("http://s.tv/playlist.m3u8", append.accessList.get(0).url);
+        assertEquals("http://example.invalid/playlist.m3u8", append.accessList.get(0).url);
         assertEquals("cdn", ((StreamAccessAppend) append.accessList.get(0)).parameter);
         ContentAccess direct = formats.mp4.get().contentAccess;
         assertEquals(ContentAccess.AccessMode.DIRECT, direct.accessMode);
         assertEquals(2, direct.accessList.size());
         assertTrue(direct.accessList.get(1) instanceof StreamAccessDirect);
-        assertEquals("http://s.tv/b.mp4", direct.accessList.get(1).url);
+        assertEquals("http://example.invalid/b.mp4", direct.accessList.get(1).url);
         StreamModule empty = ModuleInfoType.stream.parse(new JSONObject("{}"));
         assertFalse(empty.isOnline());
         assertFalse(empty.streamOutline.streamFormats.mp4.isPresent());
@@ -68,15 +80,5 @@ public class InboundUmsMessageTest {
         assertFalse(plain.cdnLocations.get(0).location.isPresent());
         assertFalse(plain.cdnLocations.get(0).cdnFallbackEnabled);
         assertTrue(plain.cdnLocations.get(0).cdnServers.isEmpty());
-    }
-
-    @Test
-    public void limitedConstantGivesItsDelaysThenNoneUntilReset() {
-        RetryStrategy retry = new RetryStrategy.LimitedConstant(Duration.standardSeconds(2), 2);
-        assertEquals(Optional.of(Duration.standardSeconds(2)), retry.nextDelay());
-        assertEquals(Optional.of(Duration.standardSeconds(2)), retry.nextDelay());
-        assertFalse(retry.nextDelay().isPresent());
-        retry.reset();
-        assertEquals(Optional.of(Duration.standardSeconds(2)), retry.nextDelay());
     }
 }

@@ -3,10 +3,13 @@ package tv.velbedex.example;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
+
+import quince.Optional;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,8 +26,6 @@ import tv.velbedex.player.internal.SimpleUmsClientFactory;
 import tv.velbedex.stub.mediaplayer.StandInMediaPlayerModule;
 import tv.velbedex.ums.InboundUmsMessage;
 import tv.velbedex.ums.UmsConfig;
-
-import quince.Optional;
 
 /**
  * What the UMS tells the player and what the player tells the UMS, through the stand-in server.
@@ -89,9 +90,10 @@ public class UmsDataJobsTest {
 
     @Test
     public void logosReachTheBinding() throws Exception {
-        final PlayerChoreographer choreographer = new PlayerChoreographer(Executors.newSingleThreadScheduledExecutor(),
-                new StandInMediaPlayerModule(), new SimpleUmsClientFactory("test"),
-                new ContentDescriptor(ContentType.LIVE, "live1"), new UmsConfig("demo-api-key", "demo-app"), harness.host);
+        final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        final PlayerChoreographer choreographer = new PlayerChoreographer(executor, new StandInMediaPlayerModule(),
+                new SimpleUmsClientFactory("test"), new ContentDescriptor(ContentType.LIVE, "live1"),
+                new UmsConfig("demo-api-key", "demo-app"), harness.host);
         final List<List<InboundUmsMessage.Logo>> logos = new ArrayList<>();
         choreographer.binding.logos.observe(new ReadonlyProperty.Observer<Optional<List<InboundUmsMessage.Logo>>>() {
             @Override
@@ -105,12 +107,15 @@ public class UmsDataJobsTest {
             }
         });
         choreographer.connect();
+        final long deadline = System.currentTimeMillis() + Harness.TIMEOUT_MS;
         synchronized (logos) {
-            if (logos.isEmpty()) {
-                logos.wait(Harness.TIMEOUT_MS);
+            while (logos.isEmpty() && System.currentTimeMillis() < deadline) {
+                logos.wait(Math.max(1, deadline - System.currentTimeMillis()));
             }
+            assertFalse("no logos reached the binding", logos.isEmpty());
             assertEquals("http://example.invalid/", logos.get(0).get(0).link.get());
         }
         choreographer.destroy();
+        executor.shutdown();
     }
 }

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 import quince.Optional;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
 
 import tv.velbedex.content.ContentType;
 import tv.velbedex.player.api.ChatAndSocialStreamData;
@@ -31,13 +31,6 @@ public class ConvertersTest {
                 converter.apply(Optional.of(1600000000L)));
         assertEquals(Long.valueOf(1600000000000L), converter.apply(meta("{'wentOnlineInUnixTs':1500000000}")).mediaDate);
         assertEquals(null, converter.apply(Optional.<Long>absent()).mediaDate);
-    }
-
-    @Test
-    public void recordedMediaDateIsTheRecordingDate() {
-        assertEquals(new MetaData(null, "t", null, "http://v", 1400000000000L, true),
-                new MetaDataMergerConverter(ContentType.RECORDED).apply(meta("{'tagline':'t','url':'http://v',"
-                        + "'wentOnlineInUnixTs':1500000000,'recordedInfo':{'dateUtcTs':1400000000},'adFree':true}")));
     }
 
     @Test

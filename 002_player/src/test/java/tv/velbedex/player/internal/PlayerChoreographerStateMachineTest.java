@@ -10,12 +10,32 @@ import org.junit.Test;
 
 import quince.Optional;
 
-import static org.junit.Assert.*;
-import static tv.velbedex.player.internal.MediaPlayerModuleBase.MediaPlayerState.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static tv.velbedex.player.internal.MediaPlayerModuleBase.MediaPlayerState.BUFFERING;
+import static tv.velbedex.player.internal.MediaPlayerModuleBase.MediaPlayerState.COMPLETED;
+import static tv.velbedex.player.internal.MediaPlayerModuleBase.MediaPlayerState.ERROR;
+import static tv.velbedex.player.internal.MediaPlayerModuleBase.MediaPlayerState.PREPARED;
+import static tv.velbedex.player.internal.MediaPlayerModuleBase.MediaPlayerState.STARTED;
 
 import tv.velbedex.content.ContentType;
 import tv.velbedex.player.api.trackselection.MediaTrack;
-import tv.velbedex.player.internal.PlayerChoreographerEvent.*;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.CdnConfigUpdate;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.ClearError;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.ContentNotPlayable;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.Disconnect;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.MediaPlayerStateChange;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.Offline;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.Online;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.Play;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.Progress;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.SetPassword;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.Shutdown;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.Stop;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.StreamStatus;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.UmsConnectionError;
+import tv.velbedex.player.internal.PlayerChoreographerEvent.UmsRejected;
 import tv.velbedex.player.internal.mediaplayer.TrackSelectionHolder;
 import tv.velbedex.player.internal.streamselect.CdnSelector;
 import tv.velbedex.player.internal.streamselect.ThreadedCdnLatencyMeasure;
@@ -30,9 +50,9 @@ public class PlayerChoreographerStateMachineTest {
     private static final String CDN = "{'protocol':'http','cdnProviders':[{'name':'p','cdnLocations':[{"
             + "'cdnFallbackEnabled':true,'cdnServers':[{'host':'a.cdn','path':'/x'},{'host':'b.cdn','path':'/x'}]}]}]}";
     private static final String APPEND = "{'online':true,'streamFormats':{'hlsImproved':{'accessMode':'APPEND',"
-            + "'accessList':[{'url':'http://s.tv/playlist.m3u8','parameter':'cdn'}]}}}";
+            + "'accessList':[{'url':'http://example.invalid/playlist.m3u8','parameter':'cdn'}]}}}";
     private static final String DIRECT = "{'online':true,'streamFormats':{'mp4':{'accessMode':'DIRECT',"
-            + "'accessList':[{'url':'http://s.tv/v.mp4'}]}}}";
+            + "'accessList':[{'url':'http://example.invalid/v.mp4'}]}}}";
 
     private final List<PlayerChoreographerEvent> scheduled = new ArrayList<>();
     private final List<Duration> delays = new ArrayList<>();
@@ -131,7 +151,7 @@ public class PlayerChoreographerStateMachineTest {
         sm.handle(online(APPEND));
         assertStates(new PlayState.Ready(), new ErrorState.NoError());
         assertEquals("Play SelectCdnServer SelectStream CheckStream", run());
-        String url = "http://s.tv/playlist.m3u8?cdn=a.cdn%2Fx";
+        String url = "http://example.invalid/playlist.m3u8?cdn=a.cdn%2Fx";
         assertEquals("check " + url, calls());
         sm.handle(StreamStatus.Retry);
         assertEquals("CheckStream+1000", run());
@@ -224,7 +244,7 @@ public class PlayerChoreographerStateMachineTest {
         sm.handle(player(ERROR));
         assertEquals("pause stop", calls());
         assertEquals("SelectCdnServer+500 SelectStream CheckStream", run());
-        assertEquals("check http://s.tv/playlist.m3u8?cdn=b.cdn%2Fx", calls());
+        assertEquals("check http://example.invalid/playlist.m3u8?cdn=b.cdn%2Fx", calls());
         sm.handle(StreamStatus.OK);
         // Both servers blacklisted: the rest of the budget of 5 goes on exhausted selections.
         sm.handle(player(ERROR));
@@ -247,15 +267,15 @@ public class PlayerChoreographerStateMachineTest {
     public void recordedKeepsItsPositionOverDisconnectButNotOverStop() {
         start(ContentType.RECORDED);
         play(DIRECT);
-        assertEquals("umsConnect check http://s.tv/v.mp4 init http://s.tv/v.mp4 start", calls());
+        assertEquals("umsConnect check http://example.invalid/v.mp4 init http://example.invalid/v.mp4 start", calls());
         assertStates(new PlayState.Playing(), new ErrorState.NoError());
         sm.handle(new Progress(Duration.standardSeconds(30), Optional.of(Duration.standardMinutes(9))));
         sm.handle(new Disconnect());
         play(DIRECT);
-        assertTrue(calls().endsWith("init http://s.tv/v.mp4 start seek 30000"));
+        assertTrue(calls().endsWith("init http://example.invalid/v.mp4 start seek 30000"));
         sm.handle(new Stop());
         play(DIRECT);
-        assertTrue(calls().endsWith("init http://s.tv/v.mp4 start"));
+        assertTrue(calls().endsWith("init http://example.invalid/v.mp4 start"));
     }
 
     @Test

@@ -6,7 +6,8 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import tv.velbedex.ums.InboundUmsMessage.CdnConfigModule;
 import tv.velbedex.ums.InboundUmsMessage.CdnLocation;
