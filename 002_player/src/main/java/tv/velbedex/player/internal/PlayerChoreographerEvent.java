@@ -1,7 +1,5 @@
 package tv.velbedex.player.internal;
 
-import java.util.Locale;
-
 import javax.annotation.Nullable;
 
 import org.joda.time.Duration;
@@ -53,7 +51,7 @@ public interface PlayerChoreographerEvent {
     }
 
     /**
-     * Base of the events that carry nothing; they print as their class name.
+     * Base of the event classes; they print as their class name.
      */
     abstract class Simple implements PlayerChoreographerEvent {
         @Override
@@ -104,16 +102,11 @@ public interface PlayerChoreographerEvent {
     final class CheckStream extends Simple {
     }
 
-    final class Seek implements PlayerChoreographerEvent {
+    final class Seek extends Simple {
         public final Duration position;
 
         public Seek(Duration position) {
             this.position = position;
-        }
-
-        @Override
-        public String toString() {
-            return "Seek{" + position + '}';
         }
     }
 
@@ -149,62 +142,42 @@ public interface PlayerChoreographerEvent {
         }
     }
 
-    final class SelectTrack implements PlayerChoreographerEvent {
+    final class SelectTrack extends Simple {
         public final TrackSelectionHolder trackSelection;
 
         public SelectTrack(TrackSelectionHolder trackSelection) {
             this.trackSelection = trackSelection;
         }
-
-        @Override
-        public String toString() {
-            return "SelectTrack{" + trackSelection + '}';
-        }
     }
 
-    final class SelectDefaultTrack implements PlayerChoreographerEvent {
+    final class SelectDefaultTrack extends Simple {
         public final MediaTrack.TrackType trackType;
 
         public SelectDefaultTrack(MediaTrack.TrackType trackType) {
             this.trackType = trackType;
         }
-
-        @Override
-        public String toString() {
-            return "SelectDefaultTrack{" + trackType + '}';
-        }
     }
 
-    final class DisableRenderer implements PlayerChoreographerEvent {
+    final class DisableRenderer extends Simple {
         public final MediaTrack.TrackType trackType;
 
         public DisableRenderer(MediaTrack.TrackType trackType) {
             this.trackType = trackType;
         }
-
-        @Override
-        public String toString() {
-            return "DisableRenderer{" + trackType + '}';
-        }
     }
 
-    final class MediaPlayerStateChange implements PlayerChoreographerEvent {
+    final class MediaPlayerStateChange extends Simple {
         public final MediaPlayerModuleBase.MediaPlayerState state;
 
         public MediaPlayerStateChange(MediaPlayerModuleBase.MediaPlayerState state) {
             this.state = state;
-        }
-
-        @Override
-        public String toString() {
-            return "MediaPlayerStateChange{" + state + '}';
         }
     }
 
     /**
      * The media player's position, and the content's duration when it has one.
      */
-    final class Progress implements PlayerChoreographerEvent {
+    final class Progress extends Simple {
         public final Duration position;
         public final Optional<Duration> duration;
 
@@ -212,55 +185,35 @@ public interface PlayerChoreographerEvent {
             this.position = position;
             this.duration = duration;
         }
-
-        @Override
-        public String toString() {
-            return String.format(Locale.US, "Progress{%s / %s}", position, duration);
-        }
     }
 
     final class UmsConnectionError extends Simple implements UmsEvent {
     }
 
-    final class UmsRejected implements UmsEvent {
+    final class UmsRejected extends Simple implements UmsEvent {
         public final InboundUmsMessage.Reject reject;
 
         public UmsRejected(InboundUmsMessage.Reject reject) {
             this.reject = reject;
         }
-
-        @Override
-        public String toString() {
-            return "UmsRejected{" + reject + '}';
-        }
     }
 
-    final class CdnConfigUpdate implements UmsEvent {
+    final class CdnConfigUpdate extends Simple implements UmsEvent {
         public final InboundUmsMessage.CdnConfigModule cdnConfigModule;
 
         public CdnConfigUpdate(InboundUmsMessage.CdnConfigModule cdnConfigModule) {
             this.cdnConfigModule = cdnConfigModule;
-        }
-
-        @Override
-        public String toString() {
-            return "CdnConfigUpdate";
         }
     }
 
     /**
      * The stream is online with at least one supported format.
      */
-    final class Online implements UmsEvent {
+    final class Online extends Simple implements UmsEvent {
         public final InboundUmsMessage.StreamModule module;
 
         public Online(InboundUmsMessage.StreamModule module) {
             this.module = module;
-        }
-
-        @Override
-        public String toString() {
-            return "Online";
         }
     }
 
