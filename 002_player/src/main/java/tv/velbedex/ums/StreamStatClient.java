@@ -44,13 +44,21 @@ public class StreamStatClient {
     }
 
     /**
-     * Sends the last report; nothing when no stream was started.
+     * Sends the statistics of the stream; nothing when no stream was started.
      */
     public synchronized void stopClient() {
         if (started) {
             started = false;
             bufferFilled();
-            report("stop");
+            umsClient.send(new JSONObject()
+                    .put("cmd", "streamStats")
+                    .put("event", "stop")
+                    .put("bufferingCount", bufferingCount)
+                    .put("bufferingTimeMs", bufferingTimeMs)
+                    .put("downloadedBytes", downloadedBytes)
+                    .put("downloadTimeMs", downloadTimeMs)
+                    .put("width", width)
+                    .put("height", height));
         }
     }
 
@@ -74,17 +82,5 @@ public class StreamStatClient {
     public synchronized void videoSizeChanged(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    private synchronized void report(String event) {
-        umsClient.send(new JSONObject()
-                .put("cmd", "streamStats")
-                .put("event", event)
-                .put("bufferingCount", bufferingCount)
-                .put("bufferingTimeMs", bufferingTimeMs)
-                .put("downloadedBytes", downloadedBytes)
-                .put("downloadTimeMs", downloadTimeMs)
-                .put("width", width)
-                .put("height", height));
     }
 }
