@@ -58,7 +58,11 @@ public class ThreadedCdnLatencyMeasure extends CdnLatencyMeasure {
         executor.execute(new MeasureCdnProviderTask(measuredCdnProvider, protocol, executor));
     }
 
-    @Override public void stopMeasuring() {
+    /**
+     * Synchronized with the tasks' updates of the shared round state, so a task of the stopped
+     * round either finishes its update before the reset or sees the pool shut down and leaves it.
+     */
+    @Override public synchronized void stopMeasuring() {
         if (executor != null) {
             executor.shutdownNow();
         }
@@ -106,14 +110,16 @@ public class ThreadedCdnLatencyMeasure extends CdnLatencyMeasure {
         }
 
         @Override public void run() {
-            if (executorService.isShutdown()) return;
-            logger.trace("Commencing Cdn latency benchmark:");
+            synchronized (ThreadedCdnLatencyMeasure.this) {
+                if (executorService.isShutdown()) return;
+                logger.trace("Commencing Cdn latency benchmark:");
 
-            // Set before any location task is queued, so an early finisher cannot bring it to zero
-            // first. An empty location list queues nothing, so no round ever completes.
-            remainingLocations.set(measuredCdnProvider.cdnLocations.size());
-            for (InboundUmsMessage.CdnLocation cdnLocation : measuredCdnProvider.cdnLocations) {
-                executorService.execute(new MeasureCdnLocationTask(cdnLocation, protocol, measuredCdnProvider.name, executorService));
+                // Set before any location task is queued, so an early finisher cannot bring it to zero
+                // first. An empty location list queues nothing, so no round ever completes.
+                remainingLocations.set(measuredCdnProvider.cdnLocations.size());
+                for (InboundUmsMessage.CdnLocation cdnLocation : measuredCdnProvider.cdnLocations) {
+                    executorService.execute(new MeasureCdnLocationTask(cdnLocation, protocol, measuredCdnProvider.name, executorService));
+                }
             }
         }
     }
@@ -156,29 +162,35 @@ public class ThreadedCdnLatencyMeasure extends CdnLatencyMeasure {
 
             logger.trace(" Benchmark completed for location: {}", cdnLocation.location.orNull());
 
-            // decrementAndGet is atomic, so exactly one location task sees zero.
-            boolean completed = remainingLocations.decrementAndGet() == 0;
-            // A location whose servers all timed out or were unreachable is left out of the
-            // ranking.
-            boolean validLocation = !cdnServers.isEmpty();
+            synchronized (ThreadedCdnLatencyMeasure.this) {
+                // Checked again, as stopMeasuring may have shut the pool down while this task was
+                // measuring; the counter and the queue may then belong to the next round.
+                if (executorService.isShutdown()) return;
 
-            logMeasured(cdnServers);
-            logTimedOut(timedOutServers);
-            logUnreachable(unreachableServers);
+                // decrementAndGet is atomic, so exactly one location task sees zero.
+                boolean completed = remainingLocations.decrementAndGet() == 0;
+                // A location whose servers all timed out or were unreachable is left out of the
+                // ranking.
+                boolean validLocation = !cdnServers.isEmpty();
 
-            if (validLocation) {
-                // locationLatency and the stored list both get the servers in MeasuredCdnServer's
-                // natural order.
-                Collections.sort(cdnServers);
+                logMeasured(cdnServers);
+                logTimedOut(timedOutServers);
+                logUnreachable(unreachableServers);
 
-                long locationLatency = locationLatency(cdnServers);
-                MeasuredCdnLocation measuredCdnLocation = new MeasuredCdnLocation(cdnLocation, (int) locationLatency, Collections.unmodifiableList(cdnServers));
-                measuredCdnLocations.offer(measuredCdnLocation);
-            }
+                if (validLocation) {
+                    // locationLatency and the stored list both get the servers in MeasuredCdnServer's
+                    // natural order.
+                    Collections.sort(cdnServers);
 
-            // This runs after this task's own offer, so its result is already in the queue.
-            if (completed) {
-                executorService.execute(new CdnMeasurementCompletedTask(providerName, protocol, executorService));
+                    long locationLatency = locationLatency(cdnServers);
+                    MeasuredCdnLocation measuredCdnLocation = new MeasuredCdnLocation(cdnLocation, (int) locationLatency, Collections.unmodifiableList(cdnServers));
+                    measuredCdnLocations.offer(measuredCdnLocation);
+                }
+
+                // This runs after this task's own offer, so its result is already in the queue.
+                if (completed) {
+                    executorService.execute(new CdnMeasurementCompletedTask(providerName, protocol, executorService));
+                }
             }
         }
     }
@@ -196,27 +208,29 @@ public class ThreadedCdnLatencyMeasure extends CdnLatencyMeasure {
         }
 
         @Override public void run() {
-            if (executorService.isShutdown()) return;
+            synchronized (ThreadedCdnLatencyMeasure.this) {
+                if (executorService.isShutdown()) return;
 
-            logger.trace("Finished Cdn latency benchmark, on {} location(s).", measuredCdnLocations.size());
-            MeasuredCdnLocation bestLocation = measuredCdnLocations.poll();
-            // Set even when the queue is empty, so a round with no reachable location still counts
-            // as completed.
-            selectedCdnLocation.set(Optional.fromNullable(bestLocation));
-            // No location had a reachable server
-            if (bestLocation == null) return;
-            logger.trace("Selecting best location: {} with latency of {} micro seconds, containing {} server(s)",
-                    bestLocation.location, bestLocation.latencyUs, bestLocation.measuredCdnServers.size());
+                logger.trace("Finished Cdn latency benchmark, on {} location(s).", measuredCdnLocations.size());
+                MeasuredCdnLocation bestLocation = measuredCdnLocations.poll();
+                // Set even when the queue is empty, so a round with no reachable location still counts
+                // as completed.
+                selectedCdnLocation.set(Optional.fromNullable(bestLocation));
+                // No location had a reachable server
+                if (bestLocation == null) return;
+                logger.trace("Selecting best location: {} with latency of {} micro seconds, containing {} server(s)",
+                        bestLocation.location, bestLocation.latencyUs, bestLocation.measuredCdnServers.size());
 
-            // The other locations are dropped; only the selected one is measured again.
-            measuredCdnLocations.clear();
-            // The re-run covers one location, so its single decrement reaches zero and runs this
-            // completion step again.
-            remainingLocations.set(1);
-            // Repeats every five minutes until the pool shuts down, and the previous selection
-            // stays readable in between. If the re-run finds no reachable server, the selection
-            // becomes absent and the cycle ends.
-            executorService.schedule(new MeasureCdnLocationTask(bestLocation.location, protocol, providerName, executorService), 5, TimeUnit.MINUTES);
+                // The other locations are dropped; only the selected one is measured again.
+                measuredCdnLocations.clear();
+                // The re-run covers one location, so its single decrement reaches zero and runs this
+                // completion step again.
+                remainingLocations.set(1);
+                // Repeats every five minutes until the pool shuts down, and the previous selection
+                // stays readable in between. If the re-run finds no reachable server, the selection
+                // becomes absent and the cycle ends.
+                executorService.schedule(new MeasureCdnLocationTask(bestLocation.location, protocol, providerName, executorService), 5, TimeUnit.MINUTES);
+            }
         }
     }
 

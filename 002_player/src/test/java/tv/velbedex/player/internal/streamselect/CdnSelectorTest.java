@@ -1,7 +1,17 @@
 package tv.velbedex.player.internal.streamselect;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -109,5 +119,61 @@ public class CdnSelectorTest {
         selector.setCdnConfigModule(config(best(true)));
         completed = true;
         assertEquals("NoneAvailable", take(1));
+    }
+
+    /**
+     * A new config stops the round of the old one while its location is still being measured; the
+     * stopped round's late answer must not count in the new round.
+     */
+    @Test
+    public void aStoppedRoundThatIsStillMeasuringLeavesTheNextRoundAlone() throws Exception {
+        final CountDownLatch oldAsked = new CountDownLatch(1);
+        final CountDownLatch newAsked = new CountDownLatch(1);
+        final CountDownLatch oldAnswered = new CountDownLatch(1);
+        final ExecutorService handlers = Executors.newCachedThreadPool();
+        final HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setExecutor(handlers);
+        server.createContext("/", new HttpHandler() {
+            @Override public void handle(HttpExchange exchange) throws IOException {
+                final boolean old = exchange.getRequestURI().getPath().startsWith("/old/");
+                try {
+                    if (old) {
+                        oldAsked.countDown();
+                        newAsked.await(2, TimeUnit.SECONDS);
+                    } else {
+                        newAsked.countDown();
+                        oldAnswered.await(2, TimeUnit.SECONDS);
+                        // Time for the old round's task to take its answer in first.
+                        Thread.sleep(100);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+                if (old) oldAnswered.countDown();
+            }
+        });
+        server.start();
+        final String host = "localhost:" + server.getAddress().getPort();
+        final CdnSelector measured = new CdnSelector(new ThreadedCdnLatencyMeasure());
+        try {
+            measured.setCdnConfigModule(ModuleInfoType.cdnConfig.parse(new JSONObject("{'protocol':'http','cdnProviders':[{'name':'old',"
+                    + "'useBestServer':true,'cdnLocations':[{'cdnServers':[{'host':'" + host + "/old'}]}]}]}")));
+            assertEquals(CdnSelectorResultReason.Measuring, measured.getCdnServer().resultReason);
+            oldAsked.await(2, TimeUnit.SECONDS);
+            measured.setCdnConfigModule(ModuleInfoType.cdnConfig.parse(new JSONObject("{'protocol':'http','cdnProviders':[{'name':'new',"
+                    + "'useBestServer':true,'cdnLocations':[{'cdnServers':[{'host':'" + host + "/new'}]}]}]}")));
+            CdnSelectorResult result = measured.getCdnServer();
+            for (long deadline = System.currentTimeMillis() + 3000; result.cdnServer == null && System.currentTimeMillis() < deadline; ) {
+                Thread.sleep(20);
+                result = measured.getCdnServer();
+            }
+            assertEquals("new", result.cdnServer == null ? result.resultReason.toString() : result.cdnServer.providerName);
+        } finally {
+            measured.stopMeasuring();
+            server.stop(0);
+            handlers.shutdownNow();
+        }
     }
 }
