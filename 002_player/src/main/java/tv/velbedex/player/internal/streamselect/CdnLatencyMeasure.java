@@ -48,9 +48,10 @@ abstract class CdnLatencyMeasure
      */
     protected long measureLatency(final String urlString)
     {
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setConnectTimeout(CDN_MEASURE_TIMEOUT_MS);
             urlConnection.setReadTimeout(CDN_MEASURE_TIMEOUT_MS);
             urlConnection.setInstanceFollowRedirects(true);
@@ -77,6 +78,11 @@ abstract class CdnLatencyMeasure
         }
         catch (IOException e) {
             return CDN_UNREACHABLE;
+        }
+        finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
