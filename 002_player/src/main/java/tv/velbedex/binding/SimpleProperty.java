@@ -3,7 +3,7 @@ package tv.velbedex.binding;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import quince.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * A thread safe property holding one non-null value.

@@ -10,8 +10,8 @@ import java.util.Set;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import quince.Optional;
-import quince.Verify;
+import com.google.common.base.Optional;
+import com.google.common.base.Verify;
 
 /**
  * A hierarchical finite state machine. The active states form a path from a root of the trees
@@ -34,7 +34,7 @@ public final class HFSM<E> {
             addDepths(tree, 0);
         }
         for (State<E> state : initialPath) {
-            Verify.verify(depthOf(state) == activeStates.size(), "%s: %s is not at depth %d", name, state, activeStates.size());
+            Verify.verify(depthOf(state) == activeStates.size(), "%s: %s is not at depth %s", name, state, activeStates.size());
             enter(state);
         }
     }

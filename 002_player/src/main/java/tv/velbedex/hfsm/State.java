@@ -1,6 +1,6 @@
 package tv.velbedex.hfsm;
 
-import quince.Optional;
+import com.google.common.base.Optional;
 
 /**
  * A state of an HFSM. The HFSM offers each event to the deepest active state first; a state that

@@ -9,7 +9,7 @@ import javax.annotation.Nullable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import quince.Optional;
+import com.google.common.base.Optional;
 
 /**
  * The messages the UMS sends: the reject reasons and the module objects of moduleInfo messages,

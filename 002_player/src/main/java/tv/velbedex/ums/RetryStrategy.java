@@ -2,7 +2,7 @@ package tv.velbedex.ums;
 
 import org.joda.time.Duration;
 
-import quince.Optional;
+import com.google.common.base.Optional;
 
 /**
  * Tells how long to wait before the next retry, or that no retry is left.

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import javax.annotation.Nullable;
 
-import quince.Verify;
+import com.google.common.base.Verify;
 
 import tv.velbedex.content.ContentDescriptor;
 import tv.velbedex.content.ContentType;

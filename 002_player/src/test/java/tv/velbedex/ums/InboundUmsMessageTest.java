@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import quince.Optional;
+import com.google.common.base.Optional;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

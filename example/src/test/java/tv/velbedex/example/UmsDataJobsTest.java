@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 
-import quince.Optional;
+import com.google.common.base.Optional;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -2,8 +2,8 @@ package tv.velbedex.player.internal;
 
 import javax.annotation.Nullable;
 
-import quince.Function;
-import quince.Verify;
+import com.google.common.base.Function;
+import com.google.common.base.Verify;
 
 import tv.velbedex.player.api.ChatAndSocialStreamData;
 import tv.velbedex.ums.InboundUmsMessage;

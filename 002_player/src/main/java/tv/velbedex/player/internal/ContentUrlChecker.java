@@ -1,6 +1,6 @@
 package tv.velbedex.player.internal;
 
-import quince.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Checks whether a content URL can be played now.

@@ -11,8 +11,8 @@ import okhttp3.Response;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import quince.concurrent.ListenableFuture;
-import quince.concurrent.SettableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.SettableFuture;
 
 /**
  * Checks a content URL with an asynchronous HEAD request that follows redirects, and maps the

@@ -5,9 +5,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nullable;
 
-import quince.Function;
-import quince.Optional;
-import quince.Verify;
+import com.google.common.base.Function;
+import com.google.common.base.Optional;
+import com.google.common.base.Verify;
 
 import tv.velbedex.content.ContentType;
 import tv.velbedex.player.api.MetaData;

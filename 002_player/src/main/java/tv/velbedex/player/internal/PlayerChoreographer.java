@@ -13,11 +13,11 @@ import org.joda.time.LocalDate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import quince.Optional;
-import quince.Verify;
-import quince.concurrent.FutureCallback;
-import quince.concurrent.Futures;
-import quince.concurrent.ListenableFuture;
+import com.google.common.base.Optional;
+import com.google.common.base.Verify;
+import com.google.common.util.concurrent.FutureCallback;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import tv.velbedex.actor.Actor;
 import tv.velbedex.binding.Property;

@@ -5,7 +5,7 @@ import javax.annotation.Nullable;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
 
-import quince.Optional;
+import com.google.common.base.Optional;
 
 import tv.velbedex.player.api.trackselection.MediaTrack;
 import tv.velbedex.player.internal.mediaplayer.TrackSelectionHolder;

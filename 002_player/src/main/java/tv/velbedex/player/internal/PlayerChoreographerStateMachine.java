@@ -7,10 +7,10 @@ import javax.annotation.Nullable;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
 
-import quince.Optional;
-import quince.Preconditions;
-import quince.UnmodifiableList;
-import quince.UnmodifiableSet;
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 
 import tv.velbedex.binding.Property;
 import tv.velbedex.binding.ReadonlyProperty;
@@ -84,13 +84,13 @@ class PlayerChoreographerStateMachine {
         // Only the live tree holds PausedLive, MediaPlayerLive and WaitForOnline. Live-only code
         // paths must go only to these. The machine starts in Initialized under BaseState.
         return new HFSM<>("PlayerChoreographer",
-                UnmodifiableSet.<Tree>of(Tree.tree(BaseState.class, UnmodifiableSet.of(
+                ImmutableSet.<Tree>of(Tree.tree(BaseState.class, ImmutableSet.of(
                         Tree.tree(BaseState.Stopped.class),
                         Tree.tree(BaseState.Initialized.class),
-                        Tree.tree(BaseState.Ums.class, UnmodifiableSet.of(
-                                Tree.tree(BaseState.Ums.Ready.class, UnmodifiableSet.of(
+                        Tree.tree(BaseState.Ums.class, ImmutableSet.of(
+                                Tree.tree(BaseState.Ums.Ready.class, ImmutableSet.of(
                                         Tree.tree(BaseState.Ums.PausedLive.class),
-                                        Tree.tree(BaseState.Ums.MediaPlayerLive.class, UnmodifiableSet.of(
+                                        Tree.tree(BaseState.Ums.MediaPlayerLive.class, ImmutableSet.of(
                                                 Tree.tree(BaseState.Ums.MediaPlayerLive.PlayingLive.class)
                                         )),
                                         Tree.tree(BaseState.Ums.WaitForStream.class)
@@ -99,7 +99,7 @@ class PlayerChoreographerStateMachine {
                                 Tree.tree(BaseState.Ums.WaitForSupportedContent.class)
                         ))
                 ))
-        ), UnmodifiableList.of((State<PlayerChoreographerEvent>)baseState, initialized));
+        ), ImmutableList.of((State<PlayerChoreographerEvent>)baseState, initialized));
     }
 
     private HFSM<PlayerChoreographerEvent> createRecordedHFSM() {
@@ -108,12 +108,12 @@ class PlayerChoreographerStateMachine {
         // Only the recorded tree holds the MediaPlayerRecorded states. Recorded paths never go to
         // PausedLive or WaitForOnline.
         return new HFSM<>("PlayerChoreographer",
-                UnmodifiableSet.<Tree>of(Tree.tree(BaseState.class, UnmodifiableSet.of(
+                ImmutableSet.<Tree>of(Tree.tree(BaseState.class, ImmutableSet.of(
                         Tree.tree(BaseState.Stopped.class),
                         Tree.tree(BaseState.Initialized.class),
-                        Tree.tree(BaseState.Ums.class, UnmodifiableSet.of(
-                                Tree.tree(BaseState.Ums.Ready.class, UnmodifiableSet.of(
-                                        Tree.tree(BaseState.Ums.MediaPlayerRecorded.class, UnmodifiableSet.of(
+                        Tree.tree(BaseState.Ums.class, ImmutableSet.of(
+                                Tree.tree(BaseState.Ums.Ready.class, ImmutableSet.of(
+                                        Tree.tree(BaseState.Ums.MediaPlayerRecorded.class, ImmutableSet.of(
                                                 Tree.tree(BaseState.Ums.MediaPlayerRecorded.PlayingRecorded.class),
                                                 Tree.tree(BaseState.Ums.MediaPlayerRecorded.PausedRecorded.class),
                                                 Tree.tree(BaseState.Ums.MediaPlayerRecorded.CompletedRecorded.class)
@@ -123,7 +123,7 @@ class PlayerChoreographerStateMachine {
                                 Tree.tree(BaseState.Ums.WaitForSupportedContent.class)
                         ))
                 ))
-        ), UnmodifiableList.<State<PlayerChoreographerEvent>>of(baseState, initialized));
+        ), ImmutableList.<State<PlayerChoreographerEvent>>of(baseState, initialized));
     }
 
     private class BaseState extends State<PlayerChoreographerEvent> {
@@ -1054,6 +1054,6 @@ class PlayerChoreographerStateMachine {
      */
     private static boolean isMediaPlayerStateChange(final PlayerChoreographerEvent event, MediaPlayerModuleBase.MediaPlayerState... states) {
         return event instanceof PlayerChoreographerEvent.MediaPlayerStateChange
-                && UnmodifiableSet.copyOf(states).contains(((PlayerChoreographerEvent.MediaPlayerStateChange) event).state);
+                && ImmutableSet.copyOf(states).contains(((PlayerChoreographerEvent.MediaPlayerStateChange) event).state);
     }
 }

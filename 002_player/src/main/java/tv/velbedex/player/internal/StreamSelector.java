@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import javax.annotation.Nullable;
 
-import quince.Optional;
+import com.google.common.base.Optional;
 
 import tv.velbedex.player.internal.streamselect.CdnServerHolder;
 import tv.velbedex.player.internal.streamselect.StreamHolderAssembler;

@@ -8,8 +8,8 @@ import javax.annotation.Nullable;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
 
-import quince.Optional;
-import quince.Preconditions;
+import com.google.common.base.Optional;
+import com.google.common.base.Preconditions;
 
 import tv.velbedex.binding.ReadonlyProperty;
 import tv.velbedex.content.ContentDescriptor;

@@ -3,7 +3,7 @@ package tv.velbedex.player.internal;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import quince.Optional;
+import com.google.common.base.Optional;
 
 import static org.junit.Assert.assertEquals;
 

@@ -8,7 +8,7 @@ import org.joda.time.LocalDate;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import quince.Optional;
+import com.google.common.base.Optional;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -8,8 +8,8 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import static quince.Verify.verify;
-import static quince.Verify.verifyNotNull;
+import static com.google.common.base.Verify.verify;
+import static com.google.common.base.Verify.verifyNotNull;
 
 import tv.velbedex.ums.InboundUmsMessage.CdnProvider;
 

@@ -9,10 +9,10 @@ import javax.annotation.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import quince.UnmodifiableList;
+import com.google.common.collect.ImmutableList;
 
-import static quince.UnmodifiableList.of;
-import static quince.Verify.verifyNotNull;
+import static com.google.common.collect.ImmutableList.of;
+import static com.google.common.base.Verify.verifyNotNull;
 import static tv.velbedex.player.internal.streamselect.CdnSelectorResultReason.Exhausted;
 import static tv.velbedex.player.internal.streamselect.CdnSelectorResultReason.Initializing;
 import static tv.velbedex.player.internal.streamselect.CdnSelectorResultReason.Measuring;
@@ -62,7 +62,7 @@ public class CdnSelector
 
         cdnConfig = verifyNotNull(cdnConfigModule.cdnConfig);
         measuredCdnProvider = null;
-        final UnmodifiableList.Builder<CdnProvider> unmeasuredProvidersBuilder = new UnmodifiableList.Builder<>();
+        final ImmutableList.Builder<CdnProvider> unmeasuredProvidersBuilder = new ImmutableList.Builder<>();
         for (CdnProvider cdnProvider : cdnConfig.cdnProviders) {
             // Only the first useBestServer provider is kept; later ones are logged and ignored.
             // All other providers become unmeasured.

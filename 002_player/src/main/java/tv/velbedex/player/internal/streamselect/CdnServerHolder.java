@@ -2,7 +2,7 @@ package tv.velbedex.player.internal.streamselect;
 
 import javax.annotation.Nullable;
 
-import static quince.Verify.verifyNotNull;
+import static com.google.common.base.Verify.verifyNotNull;
 
 import tv.velbedex.ums.InboundUmsMessage.CdnServer;
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import javax.annotation.Nullable;
 
-import static quince.Verify.verifyNotNull;
+import static com.google.common.base.Verify.verifyNotNull;
 
 import tv.velbedex.ums.InboundUmsMessage.CdnLocation;
 

@@ -7,8 +7,8 @@ import okhttp3.HttpUrl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import static quince.Verify.verify;
-import static quince.Verify.verifyNotNull;
+import static com.google.common.base.Verify.verify;
+import static com.google.common.base.Verify.verifyNotNull;
 
 import tv.velbedex.player.internal.StreamHolder;
 import tv.velbedex.ums.InboundUmsMessage.StreamAccess;

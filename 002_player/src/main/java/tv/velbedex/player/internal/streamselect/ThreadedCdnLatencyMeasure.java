@@ -17,7 +17,7 @@ import javax.annotation.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import quince.Optional;
+import com.google.common.base.Optional;
 
 import tv.velbedex.ums.InboundUmsMessage;
 

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import javax.annotation.Nullable;
 
-import quince.Strings;
+import com.google.common.base.Strings;
 
 public final class UserAgent {
 

@@ -27,7 +27,7 @@ import okhttp3.ResponseBody;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import quince.Optional;
+import com.google.common.base.Optional;
 
 import tv.velbedex.player.api.PlayerView;
 import tv.velbedex.player.api.trackselection.FormatSupportInfoProvider;
