@@ -37,8 +37,8 @@ class PlayerChoreographerStateMachine {
     private final StreamSelector streamSelector;
     private final CdnSelector cdnSelector;
 
-    private final Property<PlayState> playState = SimpleProperty.create((PlayState)new PlayState.Initialized());
-    private final Property<ErrorState> errorState = SimpleProperty.create((ErrorState)new ErrorState.NoError());
+    private final Property<PlayState> playState = SimpleProperty.create(new PlayState.Initialized());
+    private final Property<ErrorState> errorState = SimpleProperty.create(new ErrorState.NoError());
     private final Property<Boolean> isBuffering = SimpleProperty.create(false);
     private final Property<Boolean> isCompleted = SimpleProperty.create(false);
     private final HFSM<PlayerChoreographerEvent> hfsm;
@@ -99,7 +99,7 @@ class PlayerChoreographerStateMachine {
                                 Tree.tree(BaseState.Ums.WaitForSupportedContent.class)
                         ))
                 ))
-        ), ImmutableList.of((State<PlayerChoreographerEvent>)baseState, initialized));
+        ), ImmutableList.<State<PlayerChoreographerEvent>>of(baseState, initialized));
     }
 
     private HFSM<PlayerChoreographerEvent> createRecordedHFSM() {

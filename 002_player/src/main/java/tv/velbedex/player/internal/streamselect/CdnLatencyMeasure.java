@@ -31,7 +31,7 @@ abstract class CdnLatencyMeasure
 
     final static long CDN_UNREACHABLE = -2;
 
-    public abstract void startMeasuring(CdnProvider measuredCdnProvider, String channelModuleName);
+    public abstract void startMeasuring(CdnProvider measuredCdnProvider, String protocol);
 
     public abstract void stopMeasuring();
 
@@ -66,7 +66,7 @@ abstract class CdnLatencyMeasure
 
             final int responseCode = urlConnection.getResponseCode();
             // A measured connection still counts as unreachable unless the status is exactly 200.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 return CDN_UNREACHABLE;
             }
             else {

@@ -147,13 +147,12 @@ public class ThreadedCdnLatencyMeasure extends CdnLatencyMeasure {
 
             for (InboundUmsMessage.CdnServer cdnServer : cdnLocation.cdnServers) {
                 long latencyUs = measureLatency(String.format(Locale.US, "%s://%s/ping", protocol, cdnServer.host));
-                // The sentinels -2 and -1 survive the int cast and are kept as the server's
-                // latency.
+                // The sentinels CDN_UNREACHABLE and CDN_TIMEOUT survive the int cast and are kept
+                // as the server's latency.
                 MeasuredCdnServer measuredCdnServer = new MeasuredCdnServer(cdnServer, providerName, (int) latencyUs);
-                // -2: unreachable, -1: timed out
-                if (latencyUs == -2L) {
+                if (latencyUs == CDN_UNREACHABLE) {
                     unreachableServers.add(measuredCdnServer);
-                } else if (latencyUs == -1L) {
+                } else if (latencyUs == CDN_TIMEOUT) {
                     timedOutServers.add(measuredCdnServer);
                 } else {
                     cdnServers.add(measuredCdnServer);
@@ -229,7 +228,7 @@ public class ThreadedCdnLatencyMeasure extends CdnLatencyMeasure {
                 // Repeats every five minutes until the pool shuts down, and the previous selection
                 // stays readable in between. If the re-run finds no reachable server, the selection
                 // becomes absent and the cycle ends.
-                executorService.schedule(new MeasureCdnLocationTask(bestLocation.location, protocol, providerName, executorService), 5, TimeUnit.MINUTES);
+                executorService.schedule(new MeasureCdnLocationTask(bestLocation.location, protocol, providerName, executorService), CDN_MEASURE_DELAY_MS, TimeUnit.MILLISECONDS);
             }
         }
     }
